@@ -1,0 +1,21 @@
+package com.lantevex.inf.oa;
+
+import java.beans.PropertyEditorSupport;
+
+/**
+ * Bean editor that offers the known service names as choices. The current value is used as-is for
+ * the initialisation string.
+ */
+public class ServiceEditor extends PropertyEditorSupport {
+
+    private static final String perforceId = 
+        "@(#) $Id: //depot/javaInf/branches/v3.0/com/lantevex/inf/oa/ServiceEditor.java#1 $";
+        
+    public String [] getTags() {
+        return OpenAccess.getServices();
+    }
+
+    public String getJavaInitializationString() {
+        return (String)getValue();
+    }
+}
