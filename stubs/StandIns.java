@@ -1,0 +1,70 @@
+/*
+ * Starts the stand-ins for the servers that the project's programs talk to, all on the
+ * services of config/OAServices: the logon gateway (APAS_OALGW) and the publisher (FW_OPUB).
+ * Commands typed on its standard input:
+ *   revoke <user>   revokes a logged-on user's logon (REP_FORCE_LOGOFF)
+ *   quit            stops the stand-ins
+ */
+package stubs;
+
+import com.lantevex.inf.oa.NewSessionListener;
+import com.lantevex.inf.oa.OpenAccess;
+import com.lantevex.inf.oa.Server;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Vector;
+
+public class StandIns {
+
+    /** Reads a table file: one row a line, fields split by the pattern; blank lines and text after '!' left out. */
+    static List<String[]> readTable(String file, String separator) throws IOException {
+        List<String[]> rows = new Vector<String[]>();
+        BufferedReader reader = new BufferedReader(new FileReader(file));
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                int comment = line.indexOf('!');
+                line = (comment < 0 ? line : line.substring(0, comment)).trim();
+                if (line.length() > 0) {
+                    rows.add(line.split(separator));
+                }
+            }
+        } finally {
+            reader.close();
+        }
+        return rows;
+    }
+
+    static Server serve(String service, NewSessionListener listener) throws Exception {
+        Server server = new Server(service);
+        server.addNewSessionListener(listener);
+        server.setServiceUp(true);
+        return server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        OpenAccess.initialise();
+        Gateway gateway = new Gateway("stubs/users", "config/OAServices", "APAS_OALGW");
+        serve("APAS_OALGW", gateway);
+        Publisher market = new Publisher("stubs/market");
+        serve("FW_OPUB", market);
+        market.start();
+        System.out.println("Stand-ins ready");
+
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = console.readLine(); line != null; line = console.readLine()) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("revoke") && words.length == 2) {
+                System.out.println(gateway.revoke(words[1]) ? "Revoked " + words[1] : words[1] + " is not logged on");
+            } else if (words[0].equals("quit")) {
+                break;
+            } else if (words[0].length() > 0) {
+                System.out.println("Commands: revoke <user> | quit");
+            }
+        }
+        System.exit(0);
+    }
+}
