@@ -12,17 +12,20 @@ import com.lantevex.inf.oa.SessionEvent;
 import com.lantevex.inf.oa.SessionListener;
 import com.lantevex.inf.utl.StructuredSet;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Vector;
 
 public class Publisher extends Thread implements NewSessionListener {
 
     private final Map<String, Map<String, Object>> subjects = new LinkedHashMap<String, Map<String, Object>>();
     private final List<String> moving = new Vector<String>();
+    private final Set<String> fixed = new HashSet<String>();
     private final Hashtable<Session, Subscription> subscriptions = new Hashtable<Session, Subscription>();
     private final Random random = new Random();
 
@@ -33,7 +36,8 @@ public class Publisher extends Thread implements NewSessionListener {
 
     /**
      * The data file is '|'-separated: a header "SUBJECT | column | *moving column ...", then
-     * one line a subject. A value that reads as a number is a Double, any other a String.
+     * one line a subject. A value that reads as a number is a Double, any other a String; a
+     * value written "=value" stays as it is in a moving column.
      */
     public Publisher(String dataFile) throws Exception {
         super("Publisher for " + dataFile);
@@ -45,6 +49,10 @@ public class Publisher extends Thread implements NewSessionListener {
             for (int col = 1; col < header.length; ++col) {
                 String name = header[col].replace("*", "");
                 String text = table.get(row)[col];
+                if (text.startsWith("=")) {
+                    text = text.substring(1);
+                    fixed.add(table.get(row)[0] + "|" + name);
+                }
                 Object value = text;
                 try {
                     value = Double.valueOf(text);
@@ -57,6 +65,10 @@ public class Publisher extends Thread implements NewSessionListener {
             }
             subjects.put(table.get(row)[0], values);
         }
+    }
+
+    public synchronized Iterable<String> subjectNames() {
+        return new Vector<String>(subjects.keySet());
     }
 
     public void newSession(NewSessionEvent event) {
@@ -120,7 +132,7 @@ public class Publisher extends Thread implements NewSessionListener {
             }
             synchronized (this) {
                 for (Map.Entry<String, Map<String, Object>> subject : subjects.entrySet()) {
-                    move(subject.getValue());
+                    move(subject.getKey(), subject.getValue());
                     for (Map.Entry<Session, Subscription> entry : subscriptions.entrySet()) {
                         if (entry.getValue().subject.equals(subject.getKey())) {
                             StructuredSet update = new StructuredSet();
@@ -134,13 +146,13 @@ public class Publisher extends Thread implements NewSessionListener {
         }
     }
 
-    private void move(Map<String, Object> values) {
+    private void move(String subject, Map<String, Object> values) {
         double step = (random.nextInt(11) - 5) / 1000.0;
         for (String column : moving) {
             Object value = values.get(column);
-            if (value instanceof Double) {
+            if (value instanceof Double && !fixed.contains(subject + "|" + column)) {
                 double number = (Double) value;
-                number += column.contains("VOL") ? 100 * (1 + random.nextInt(20)) : number * step;
+                number += column.contains("VOL") ? 100 * (1 + random.nextInt(5)) : number * step;
                 values.put(column, Double.valueOf(Math.round(number * 100) / 100.0));
             }
         }

@@ -1,6 +1,7 @@
 /*
  * Starts the stand-ins for the servers that the project's programs talk to, all on the
- * services of config/OAServices: the logon gateway (APAS_OALGW) and the publisher (FW_OPUB).
+ * services of config/OAServices: the logon gateway (APAS_OALGW), the market data publisher
+ * (FW_OPUB), the order query (OMAR_DS2_QRY) and the order publisher (OMAR_DS_PUB).
  * Commands typed on its standard input:
  *   revoke <user>   revokes a logged-on user's logon (REP_FORCE_LOGOFF)
  *   quit            stops the stand-ins
@@ -52,6 +53,10 @@ public class StandIns {
         Publisher market = new Publisher("stubs/market");
         serve("FW_OPUB", market);
         market.start();
+        Publisher orders = new Publisher("stubs/orders");
+        serve("OMAR_DS_PUB", orders);
+        orders.start();
+        serve("OMAR_DS2_QRY", new OrderQuery(orders));
         System.out.println("Stand-ins ready");
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
