@@ -1,9 +1,12 @@
 /*
  * Starts the stand-ins for the servers that the project's programs talk to, all on the
  * services of config/OAServices: the logon gateway (APAS_OALGW), the market data publisher
- * (FW_OPUB), the order query (OMAR_DS2_QRY) and the order publisher (OMAR_DS_PUB).
+ * (FW_OPUB), the order query (OMAR_DS2_QRY), the order publisher (OMAR_DS_PUB) and the
+ * file service (SFT_FS) with its streams in the folder given as the first argument
+ * (default stubs/filestreams).
  * Commands typed on its standard input:
  *   revoke <user>   revokes a logged-on user's logon (REP_FORCE_LOGOFF)
+ *   fslogoff        asks the clients of the open file streams to log off
  *   quit            stops the stand-ins
  */
 package stubs;
@@ -13,6 +16,7 @@ import com.lantevex.inf.oa.OpenAccess;
 import com.lantevex.inf.oa.Server;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -57,6 +61,8 @@ public class StandIns {
         serve("OMAR_DS_PUB", orders);
         orders.start();
         serve("OMAR_DS2_QRY", new OrderQuery(orders));
+        FileService files = new FileService(new File(args.length > 0 ? args[0] : "stubs/filestreams"));
+        serve("SFT_FS", files);
         System.out.println("Stand-ins ready");
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
@@ -64,10 +70,12 @@ public class StandIns {
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("revoke") && words.length == 2) {
                 System.out.println(gateway.revoke(words[1]) ? "Revoked " + words[1] : words[1] + " is not logged on");
+            } else if (words[0].equals("fslogoff")) {
+                System.out.println("Logoff requested on " + files.logoffAll() + " file streams");
             } else if (words[0].equals("quit")) {
                 break;
             } else if (words[0].length() > 0) {
-                System.out.println("Commands: revoke <user> | quit");
+                System.out.println("Commands: revoke <user> | fslogoff | quit");
             }
         }
         System.exit(0);

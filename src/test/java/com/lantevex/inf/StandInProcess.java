@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,12 +19,8 @@ public class StandInProcess {
     private final PrintWriter console;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
-    public StandInProcess() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-            "-Dcom.lantevex.FID_CONFIG_PATH=config", "stubs.StandIns");
-        builder.redirectErrorStream(true);
-        process = builder.start();
+    public StandInProcess(String... args) throws Exception {
+        process = java("stubs.StandIns", args).redirectErrorStream(true).start();
         console = new PrintWriter(process.getOutputStream(), true);
         final BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         Thread reader = new Thread() {
@@ -37,6 +36,15 @@ public class StandInProcess {
         reader.setDaemon(true);
         reader.start();
         waitFor("Stand-ins ready");
+    }
+
+    /** A java command line for a main class of this project, with its arguments. */
+    public static ProcessBuilder java(String mainClass, String... args) {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-cp", System.getProperty("java.class.path"), "-Dcom.lantevex.FID_CONFIG_PATH=config", mainClass));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command);
     }
 
     /** Waits up to 20 seconds for an output line holding the text and returns it. */
