@@ -73,12 +73,32 @@ public class FileTransferTest {
         work = Files.createTempDirectory(new File("target").toPath(), "sft").toFile();
         session = new Session("SFT_FS");
         serverSide.clear();
+        node = streamNode("");
+    }
+
+    StreamNode streamNode(String more) throws Exception {
         File config = new File(work, "ok.xml");
         Files.write(config.toPath(), ("<SftCli><logonGateway><id>1000</id><address>localhost:16000</address>"
             + "<systemGroupId>g</systemGroupId><userName>u</userName><password>p</password></logonGateway>"
             + "<fsService>SFT_FS</fsService><fsName>S</fsName><fromServer><destinationDirectory>" + dir("in")
-            + "</destinationDirectory></fromServer></SftCli>").getBytes("UTF-8"));
-        node = new StreamNode(new ConfigFileReader(relative(config)), null);
+            + "</destinationDirectory>" + more + "</fromServer></SftCli>").getBytes("UTF-8"));
+        return new StreamNode(new ConfigFileReader(relative(config)), null);
+    }
+
+    @Test
+    public void startDeletesOldFilesAndLeftTmpFiles() throws Exception {
+        StreamNode cleaning = streamNode("<tmpDirectory>" + dir("tmp") + "</tmpDirectory><deleteAfterDays>30</deleteAfterDays>");
+        File old = new File(work, "in/old.txt");
+        File recent = new File(work, "in/recent.txt");
+        File unfinished = new File(work, "tmp/.part.txt");
+        for (File file : new File[] {old, recent, unfinished}) {
+            Files.write(file.toPath(), "x".getBytes());
+        }
+        old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+        cleaning.deleteFiles();
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+        assertFalse(unfinished.exists());
     }
 
     static String relative(File file) {
