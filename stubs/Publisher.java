@@ -53,12 +53,7 @@ public class Publisher extends Thread implements NewSessionListener {
                     text = text.substring(1);
                     fixed.add(table.get(row)[0] + "|" + name);
                 }
-                Object value = text;
-                try {
-                    value = Double.valueOf(text);
-                } catch (NumberFormatException notANumber) {
-                }
-                values.put(name, value);
+                values.put(name, StandIns.value(text));
                 if (row == 1 && header[col].startsWith("*")) {
                     moving.add(name);
                 }

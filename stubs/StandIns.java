@@ -1,12 +1,13 @@
 /*
  * Starts the stand-ins for the servers that the project's programs talk to, all on the
  * services of config/OAServices: the logon gateway (APAS_OALGW), the market data publisher
- * (FW_OPUB), the order query (OMAR_DS2_QRY), the order publisher (OMAR_DS_PUB) and the
+ * (FW_OPUB), the order query (OMAR_DS2_QRY), the order publisher (OMAR_DS_PUB), the
  * file service (SFT_FS) with its streams in the folder given as the first argument
- * (default stubs/filestreams).
+ * (default stubs/filestreams), the datastream (INF_RDS) and the trade entry (INF_ETH).
  * Commands typed on its standard input:
  *   revoke <user>   revokes a logged-on user's logon (REP_FORCE_LOGOFF)
  *   fslogoff        asks the clients of the open file streams to log off
+ *   dslogoff        asks the clients of the open datastreams to log off
  *   quit            stops the stand-ins
  */
 package stubs;
@@ -43,6 +44,15 @@ public class StandIns {
         return rows;
     }
 
+    /** A table value: a Double where the text reads as a number, else the text. */
+    static Object value(String text) {
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException notANumber) {
+            return text;
+        }
+    }
+
     static Server serve(String service, NewSessionListener listener) throws Exception {
         Server server = new Server(service);
         server.addNewSessionListener(listener);
@@ -63,6 +73,9 @@ public class StandIns {
         serve("OMAR_DS2_QRY", new OrderQuery(orders));
         FileService files = new FileService(new File(args.length > 0 ? args[0] : "stubs/filestreams"));
         serve("SFT_FS", files);
+        DataStream datastream = new DataStream("stubs/datastream");
+        serve("INF_RDS", datastream);
+        serve("INF_ETH", new TradeEntry());
         System.out.println("Stand-ins ready");
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
@@ -72,10 +85,12 @@ public class StandIns {
                 System.out.println(gateway.revoke(words[1]) ? "Revoked " + words[1] : words[1] + " is not logged on");
             } else if (words[0].equals("fslogoff")) {
                 System.out.println("Logoff requested on " + files.logoffAll() + " file streams");
+            } else if (words[0].equals("dslogoff")) {
+                System.out.println("Logoff requested on " + datastream.logoffAll() + " datastreams");
             } else if (words[0].equals("quit")) {
                 break;
             } else if (words[0].length() > 0) {
-                System.out.println("Commands: revoke <user> | fslogoff | quit");
+                System.out.println("Commands: revoke <user> | fslogoff | dslogoff | quit");
             }
         }
         System.exit(0);
