@@ -97,12 +97,6 @@ public class DataStream implements NewSessionListener {
 
     /** Asks every open stream's client to log off; returns how many were asked. */
     public int logoffAll() {
-        Vector<Session> sessions = new Vector<Session>(open);
-        for (Session session : sessions) {
-            StructuredSet request = new StructuredSet();
-            request.add("MESSAGE_TYPE", "DS_LOGOFF_REQUEST");
-            session.write(request);
-        }
-        return sessions.size();
+        return StandIns.requestLogoff(open, "DS_LOGOFF_REQUEST");
     }
 }

@@ -154,12 +154,6 @@ public class FileService implements NewSessionListener {
 
     /** Asks every open stream's client to log off; returns how many were asked. */
     public int logoffAll() {
-        Vector<Session> sessions = new Vector<Session>(open);
-        for (Session session : sessions) {
-            StructuredSet request = new StructuredSet();
-            request.add("MESSAGE_TYPE", "FS_LOGOFF_REQUEST");
-            session.write(request);
-        }
-        return sessions.size();
+        return StandIns.requestLogoff(open, "FS_LOGOFF_REQUEST");
     }
 }

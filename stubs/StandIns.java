@@ -15,6 +15,8 @@ package stubs;
 import com.lantevex.inf.oa.NewSessionListener;
 import com.lantevex.inf.oa.OpenAccess;
 import com.lantevex.inf.oa.Server;
+import com.lantevex.inf.oa.Session;
+import com.lantevex.inf.utl.StructuredSet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +53,17 @@ public class StandIns {
         } catch (NumberFormatException notANumber) {
             return text;
         }
+    }
+
+    /** Sends a logoff request of the given type on each of the sessions; returns how many. */
+    static int requestLogoff(Vector<Session> open, String type) {
+        Vector<Session> sessions = new Vector<Session>(open);
+        for (Session session : sessions) {
+            StructuredSet request = new StructuredSet();
+            request.add("MESSAGE_TYPE", type);
+            session.write(request);
+        }
+        return sessions.size();
     }
 
     static Server serve(String service, NewSessionListener listener) throws Exception {
