@@ -21,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,11 @@ public class FileTransferTest {
                 throw new SecurityException("exit " + status);
             }
         });
+    }
+
+    @AfterClass
+    public static void allowExit() {
+        System.setSecurityManager(null);
     }
 
     @Before
