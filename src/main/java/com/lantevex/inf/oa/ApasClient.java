@@ -597,6 +597,7 @@ class ApasClient implements ServiceListener,
 
         // Update state to be changed password
         try { setPassword(newPassword); } catch (GeneralSecurityException gse) { }
+        setMACPassword(newPassword);
 
         passwordChangeRequired = false;
         passwordState = CHANGED_PASSWORD;

@@ -252,10 +252,14 @@ abstract class Link {
 	      System.currentTimeMillis();
 	}
 
+	/**
+	 * An interrupt does not end a blocked socket read, so the socket is closed as well.
+	 */
 	public synchronized void
 	stopThread() {
 	    stop = true;
 	    this.interrupt();
+	    try {socket.close();} catch (IOException ex) {}
 	}
 
 	public synchronized void
@@ -476,7 +480,7 @@ abstract class Link {
 		if (!readers.isEmpty()) {
 		    Reader reader=((Reader)(readers.head().current()));
 		    int mToT=(int)reader.millisUntilTimeout();
-		    if (mToT>=0) try {
+		    if (mToT>0) try {
 			wait((long)mToT);
 		    } catch (InterruptedException ex) {
 		    } else {
@@ -616,8 +620,9 @@ abstract class Link {
     void
     write(SessionMessage sessionMessage) {
       	// While there is no writer, session messages are silently dropped.
-      	if (writer != null) {
-	    writer.write(new Message(sessionMessage, capabilities, encoder));
+      	Writer currentWriter = writer;
+      	if (currentWriter != null) {
+	    currentWriter.write(new Message(sessionMessage, capabilities, encoder));
 	    if (sessionMessage.isAbort() || sessionMessage.isEnd()) {
 		sessionMap.remove(new Integer(sessionMessage.getSessionId()));
 	    }

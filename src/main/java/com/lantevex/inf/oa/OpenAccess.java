@@ -518,6 +518,10 @@ public class OpenAccess {
 				);
 				throw new InitException("IOException - " + e);
 			}
+			finally {
+				if (inputStream != null)
+					try { inputStream.close(); } catch (IOException e) { }
+			}
 
 			init = true;
 		}
@@ -549,6 +553,10 @@ public class OpenAccess {
 				              "IOException whilst reading services file from URL - \"" + e + "\""
 				);
 				throw new InitException("IOException - " + e);
+			}
+			finally {
+				if (inputStream != null)
+					try { inputStream.close(); } catch (IOException e) { }
 			}
 
 			init = true;
@@ -1058,7 +1066,7 @@ public class OpenAccess {
 
 	static synchronized int getLocalPort(String aServiceName)
 	  		throws OAException {
-		ServiceInfo info = (ServiceInfo) serviceDirectory.get(aServiceName);
+		ServiceInfo info = getServiceInfo(aServiceName);
 		int ret = -1;
 
 		@SuppressWarnings("rawtypes")

@@ -3,8 +3,8 @@ package com.lantevex.inf.oa;
 import java.beans.PropertyEditorSupport;
 
 /**
- * Bean editor that offers the known service names as choices. The current value is used as-is for
- * the initialisation string.
+ * Bean editor that offers the known service names as choices. The initialisation string is the
+ * current value as a quoted Java string, or null when there is none.
  */
 public class ServiceEditor extends PropertyEditorSupport {
 
@@ -16,6 +16,6 @@ public class ServiceEditor extends PropertyEditorSupport {
     }
 
     public String getJavaInitializationString() {
-        return (String)getValue();
+        return getValue() == null ? "null" : "\"" + getValue() + "\"";
     }
 }

@@ -245,26 +245,23 @@ public class Session implements Externalizable {
 
     /**
      * Only the service ID, name and user data are written, so a read-back session is IDLE with no
-     * link or listeners. IOExceptions are dropped, and user data must be serialisable.
+     * link or listeners. IOExceptions are passed on, and user data must be serialisable.
      */
-    public void writeExternal(ObjectOutput out) {
-        try {
-            out.writeObject(new Integer(serviceId));
-            out.writeObject(serviceName);
-            out.writeObject(userData);
-        } catch (IOException e) { }
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(new Integer(serviceId));
+        out.writeObject(serviceName);
+        out.writeObject(userData);
     }
 
     /**
      * Read order must match writeExternal. An unknown class exits the JVM with status 1.
      */
-    public void readExternal(ObjectInput in) {
+    public void readExternal(ObjectInput in) throws IOException {
         try {
             serviceId = ((Integer)in.readObject()).intValue();
             serviceName = (String)in.readObject();
             userData = in.readObject();
-        } catch (IOException e) { }
-        catch (ClassNotFoundException e) { 
+        } catch (ClassNotFoundException e) { 
             Log.sendTrace("LOG_WARNING",
                 getClass().getName(),
                 "readExternal",

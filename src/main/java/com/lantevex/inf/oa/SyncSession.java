@@ -5,6 +5,7 @@ import com.lantevex.inf.utl.Log;
 import com.lantevex.inf.utl.StructuredSet;
 
 import java.io.Externalizable;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
@@ -55,7 +56,7 @@ implements Externalizable
         msgQueue.put( event.getSessionMessage() );
         // This flag lets a timed read() tell a real notify from a timeout.
         sessLstnrNotified = true;
-        SyncSession.this.notify();
+        SyncSession.this.notifyAll();
       }
     } // sessionData
 
@@ -73,7 +74,7 @@ implements Externalizable
       if ( event.getService().equals( SyncSession.this.getService() ) ) {
         synchronized( SyncSession.this ) {
           servLstnrNotified = true;
-          SyncSession.this.notify();
+          SyncSession.this.notifyAll();
         }
         OpenAccess.removeServiceListener( this );
       }
@@ -233,16 +234,18 @@ implements Externalizable
     // If it is the first write(), and contactServiceTimeout > 0, then wait
     // for the service up for contactServiceTimeout milliseconds.
     // firstWrite must be set to false even if the service is already available
-    // at that time.
+    // at that time. The service name is read before this object is locked, as
+    // the Session object is never locked inside it.
+    String service = getService();
     synchronized( this ) {
       // firstWrite is cleared only when all three conditions hold. If the service is still unset
       // on the first write, a later write can still wait. A timeout of 0 or less never waits.
-      if ( firstWrite && ( contactServiceTimeout > 0 ) && ( getService() != null ) ) {
+      if ( firstWrite && ( contactServiceTimeout > 0 ) && ( service != null ) ) {
         firstWrite = false;
         try {
           // An OAException from isServiceUp or contactService is ignored, and the write goes
           // ahead.
-          if ( !OpenAccess.isServiceUp( getService() ) ) {
+          if ( !OpenAccess.isServiceUp( service ) ) {
             MyServiceListener lst = new MyServiceListener();
             // First we assign a serviceListener, not caring how many others are
             // already registered. Then we have to call contactService() because we
@@ -250,7 +253,7 @@ implements Externalizable
             // call to contactService() returns, initiate waiting with timeout. The
             // listener only reacts to events for this session's service.
             OpenAccess.addServiceListener( lst );
-            OpenAccess.contactService( getService() );
+            OpenAccess.contactService( service );
             try {
               // wait() releases this monitor so serviceUp can take it. It can also end early on a
               // sessionData notify, and it is not repeated.
@@ -263,14 +266,20 @@ implements Externalizable
         } catch( OAException e ) {
         }
       }
+    }
 
-      if ( !ended() || msgQueue.isEmpty() || asyncSession.eventPending() ) {
-        doWrite = true;
-      } else {
-        // Log the discarded message, since otherwise it may look like data loss.
-        if ( Log.traceEnabled( "LOG_TRACE_OA_DATADUMP" ) ) {
-          String note = "Discarding the following message: session end is pending\n";
-          Log.sendTrace( "LOG_TRACE_OA_DATADUMP", getClass().getName(), "write", note + set );
+    // The Session object is locked first, then this object, in the same
+    // order as in ended().
+    synchronized( asyncSession ) {
+      synchronized( this ) {
+        if ( !asyncSession.ended() || msgQueue.isEmpty() || asyncSession.eventPending() ) {
+          doWrite = true;
+        } else {
+          // Log the discarded message, since otherwise it may look like data loss.
+          if ( Log.traceEnabled( "LOG_TRACE_OA_DATADUMP" ) ) {
+            String note = "Discarding the following message: session end is pending\n";
+            Log.sendTrace( "LOG_TRACE_OA_DATADUMP", getClass().getName(), "write", note + set );
+          }
         }
       }
     }
@@ -407,6 +416,7 @@ implements Externalizable
   * @param  output object output
   */
   public void writeExternal( ObjectOutput output )
+  throws IOException
   {
     // Only the wrapped session is written. The queue, the timeout and firstWrite are not saved.
     asyncSession.writeExternal( output );
@@ -418,6 +428,7 @@ implements Externalizable
   * @param  input object input
   */
   public void readExternal( ObjectInput input )
+  throws IOException
   {
     asyncSession.readExternal( input );
   }

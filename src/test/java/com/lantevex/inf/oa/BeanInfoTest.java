@@ -34,5 +34,8 @@ public class BeanInfoTest {
         List<String> tags = Arrays.asList(editor.getTags());
         assertTrue(tags.contains("INF_REQSVR"));
         assertTrue(tags.contains("FW_OPUB"));
+        // A bean builder writes the chosen service into Java code as a string literal.
+        editor.setValue("INF_REQSVR");
+        assertEquals("\"INF_REQSVR\"", editor.getJavaInitializationString());
     }
 }

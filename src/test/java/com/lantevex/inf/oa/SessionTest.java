@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lantevex.inf.utl.StructuredSet;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,5 +125,33 @@ public class SessionTest {
             fail();
         } catch (ServiceNotSetException expected) {
         }
+        try {
+            OpenAccess.getLocalPort("NO_SUCH_SERVICE");
+            fail();
+        } catch (NoSuchServiceException expected) {
+        }
+    }
+
+    @Test
+    public void stoppingAReaderBlockedInAReadTakesTheLinkDown() throws Exception {
+        ServerSocket listener = new ServerSocket(0);
+        Socket socket = new Socket("localhost", listener.getLocalPort());
+        Socket silentPeer = listener.accept();
+        final BlockingQueue<String> closed = new LinkedBlockingQueue<String>();
+        Link link = new Link(socket) {
+            void serviceUp(int serviceId) {}
+            void serviceDown(int serviceId) {}
+            boolean newSession(Session session, SessionMessage sessionMessage) { return false; }
+            void linkClosed() { closed.add("closed"); }
+        };
+        while (!link.reader.blockedOnRead()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        // As the timeout monitor does with an overdue reader.
+        link.reader.stopThread();
+        assertEquals("closed", closed.poll(5, TimeUnit.SECONDS));
+        silentPeer.close();
+        listener.close();
     }
 }
