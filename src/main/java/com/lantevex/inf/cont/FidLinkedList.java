@@ -165,6 +165,8 @@ public class FidLinkedList
       
       if (it.list == this)
       {
+         // An iterator taken while the list was empty adds at the head once the list has elements.
+         if (it.element == null) it.element = head;
          FllElement e = recycler.newElement();
          
          if (it.element != null)
@@ -208,6 +210,8 @@ public class FidLinkedList
       
       if (it.list == this)
       {
+         // An iterator taken while the list was empty adds at the tail once the list has elements.
+         if (it.element == null) it.element = tail;
          FllElement e = recycler.newElement();
          
          if (it.element != null)

@@ -48,7 +48,7 @@ public class Log {
 
     private static final String perforceId = "@(#) $Id: //depot/javaInf/branches/v3.0/com/lantevex/inf/utl/Log.java#1 $";
 
-    private static boolean           init      = false;
+    private static volatile boolean  init      = false;
     private static Hashtable<String, LogLevel> traceLevelHash;
     private static PrintStream       printStream;
     private static SimpleDateFormat  dateFormat;
@@ -258,17 +258,18 @@ public class Log {
     private Log() {
     }
 
-    private final static void Init() {
+    private final static synchronized void Init() {
         if (!init) {
-            // This is set before setTraceLevel runs below, because setTraceLevel itself calls Init
-            // while init is false and would otherwise recurse.
-            init = true;
             traceLevelHash = new Hashtable<String, LogLevel>();
             printStream = System.out;
             // The pattern gives weekday, month, day, time with milliseconds, zone and year.
             // SimpleDateFormat is not thread-safe; it is only used from printTopLine, which is
             // only reached from the synchronized sendTrace methods.
             dateFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss.SSS z yyyy");
+            // The fields above exist before init is set, so a thread that sees init true can use
+            // them. init is set before setTraceLevel runs below, because setTraceLevel itself
+            // calls Init while init is false and would otherwise recurse.
+            init = true;
 
             // function to set the trace levels passed to the machine as system properties.
             String enableLogs = null;
@@ -289,7 +290,7 @@ public class Log {
     // Searches the LogLevel Hashtable to see if it has already been created for the <code>traceLevel</code>.
     // If the level has not yet been created, a new LogLevel is created and is disabled, except for the special "LOG_WARNING" level, which is set to "true", because that level is for warnings.
     // If the LogLevel exists then it is returned, otherwise the new LogLevel is added to the table and also returned.
-    private final static LogLevel findCreate(String traceLevel) {
+    private final static synchronized LogLevel findCreate(String traceLevel) {
         LogLevel retVal = traceLevelHash.get(traceLevel);
         if (retVal == null) {
             // The LogLevel does not exist so create it and add it to the Hashtable.

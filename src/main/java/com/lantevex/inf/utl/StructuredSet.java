@@ -324,18 +324,20 @@ public class StructuredSet implements Serializable {
      * @param ss       The StructuredSet to merge into this StructuredSet.
      */
     public void merge(StructuredSet ss) {
-       // The source lock is held for the whole walk and the target lock per key. Removing before
-       // putting moves an existing key to the end of the insertion order, where a plain put would
-       // keep its old position. Items of the same name are replaced, and values are shared with
-       // ss, not copied.
+       // The source is copied under its own lock and then walked with the target lock per key, so
+       // no thread holds both locks. Removing before putting moves an existing key to the end of
+       // the insertion order, where a plain put would keep its old position. Items of the same
+       // name are replaced, and values are shared with ss, not copied.
+       LinkedHashMap<String,Object> source;
        synchronized(ss.items) {
-          Iterator<String> keyReference = ss.items.keySet().iterator();
-          while (keyReference.hasNext()) {
-             String key = keyReference.next();
-             synchronized(items) {
-                items.remove(key);
-                items.put(key, ss.items.get(key));
-             }
+          source = new LinkedHashMap<String,Object>(ss.items);
+       }
+       Iterator<String> keyReference = source.keySet().iterator();
+       while (keyReference.hasNext()) {
+          String key = keyReference.next();
+          synchronized(items) {
+             items.remove(key);
+             items.put(key, source.get(key));
           }
        }
     }
@@ -658,7 +660,7 @@ public class StructuredSet implements Serializable {
                     RepeatingItem rItem = (RepeatingItem) oneItem;
                     Enumeration enumer = rItem.elements();
                     // Counts the leading StructuredSet elements up to the index; a scalar before
-                    // the index stops the walk and leaves nextOne null.
+                    // or at the index stops the walk and leaves nextOne null.
                     boolean bailOut = true; int i = 0;
 
                     // Make sure we're not on the wrong side of a scalar
@@ -675,7 +677,9 @@ public class StructuredSet implements Serializable {
                     {
                        if (enumer.hasMoreElements())
                        {
-                          nextOne = (StructuredSet)enumer.nextElement();
+                          Object element = enumer.nextElement();
+                          if (element.getClass() == StructuredSet.class)
+                             nextOne = (StructuredSet)element;
                        }
                        else
                        {

@@ -60,5 +60,18 @@ public class ContainersTest {
         assertTrue(list.isEmpty());
         list.addAfter(list.tail(), "x");
         assertEquals("x", contents(list));
+
+        // Iterators taken from an empty list keep adding at the ends.
+        FidLinkedList fresh = new FidLinkedList();
+        FidListIterator end = fresh.tail();
+        assertTrue(fresh.addAfter(end, "a"));
+        assertTrue(fresh.addAfter(end, "b"));
+        assertEquals("ab", contents(fresh));
+        FidLinkedList other = new FidLinkedList();
+        FidListIterator start = other.head();
+        other.addBefore(start, "b");
+        other.addBefore(start, "a");
+        assertEquals("ab", contents(other));
+        assertEquals(2, other.count());
     }
 }

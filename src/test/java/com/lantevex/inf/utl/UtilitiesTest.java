@@ -61,6 +61,9 @@ public class UtilitiesTest {
         assertNull(set.getRepeating("SCALAR"));
         assertFalse(set.addRepeating("SCALAR", "t"));
         assertEquals("NAMES[].s = \"a\", \"b\"\nSCALAR.s = \"s\"\n", set.toString());
+        // An indexed path cannot pass through a scalar element.
+        assertNull(set.get("NAMES[0].X"));
+        assertFalse(set.add("NAMES[0].X", "x"));
     }
 
     @Test
