@@ -317,8 +317,9 @@ class ConfigFileReader
             throw new SftException("Duplicate <transferLog> XML element");
           }
           String transferLogStr = getElementText(el);
-          // Matching ignores case, but the text is not trimmed. "True" is accepted; " true " is
-          // rejected.
+          if (transferLogStr == null) transferLogStr = "";
+          // Matching ignores case, but the text is not trimmed. "True" is accepted; " true " and an
+          // empty element are rejected.
           if (transferLogStr.toUpperCase().equals("TRUE"))
           {
             transferLog_ = true;
@@ -620,8 +621,9 @@ class ConfigFileReader
         //
         else if (el.getTagName().equals("maxCount"))
         {
-          // A later <maxCount> replaces an earlier one. Zero is accepted; the default is 20.
-          maxCount_ = getElementInteger(el).intValue();
+          // A later <maxCount> replaces an earlier one. Zero is accepted; the default is 20, and an
+          // empty element leaves the value as it was.
+          if (getElementInteger(el) != null) maxCount_ = getElementInteger(el).intValue();
           if (maxCount_ < 0)
           {
             throw new SftException("Invalid maxCount value, must be >= 0");
@@ -639,6 +641,10 @@ class ConfigFileReader
           String accumulateToPath = getElementText(el);
           // Only the platform's own separator is looked for. The value must be a bare file name,
           // and may not be empty.
+          if (accumulateToPath == null)
+          {
+            throw new SftException("Empty <accumulateTo> XML element");
+          }
           if (accumulateToPath.indexOf(File.separator) != -1)
           {
             throw new SftException("accumulateTo cannot specify a directory");
@@ -661,6 +667,7 @@ class ConfigFileReader
             throw new SftException("Duplicate <convertToWindowsLineEndings> XML element");
           }
           String convertToWinLineEndingsStr = getElementText(el);
+          if (convertToWinLineEndingsStr == null) convertToWinLineEndingsStr = "";
           // Same rule as <transferLog>: case-insensitive "true" or "false", with no trimming.
           if (convertToWinLineEndingsStr.toUpperCase().equals("TRUE"))
           {

@@ -628,6 +628,13 @@ class StreamNode implements ServiceListener, SessionListener
 			session_.write(structSet);
 		}
 		catch (OAException e)
-		{}
+		{
+			// Without a session there is no stream, so the client fails as it does on other errors.
+			Log.sendTrace("LOG_WARNING", getClass().getName(), "sendLogon", e.getMessage());
+			Log.sendTrace("LOG_WARNING", getClass().getName(), "sendLogon",
+			    "Secure File Transfer Client has failed");
+			streamClosed();
+			System.exit(1);
+		}
 	}
 }
