@@ -592,8 +592,8 @@ public class APASLogonApplet extends JApplet implements LogonListener {
   
     /** Stop all of the Subscriptions and update the table view. */
     void stopAll() {
-      // stop() only sets the stopped flag. Nothing here removes the subscriptions as service
-      // listeners, so that flag is what keeps serviceUp from sending another PUB_OPEN for them.
+      // stop() sets the stopped flag, removes the subscription as a service listener and aborts
+      // its session, so no further PUB_OPEN is sent and no more data arrives for it.
       Enumeration subscriptionsEnum = subscriptions.elements();
       while (subscriptionsEnum.hasMoreElements()) {
         ((Subscription)(subscriptionsEnum.nextElement())).stop();
@@ -718,6 +718,11 @@ public class APASLogonApplet extends JApplet implements LogonListener {
      */
     private boolean  stopped     = false;
     
+    /**
+     * The session of the last PUB_OPEN, aborted on stop.
+     */
+    private Session  session     = null;
+    
     Subscription(String fidCode, String userName) {
       this.fimCode = fidCode;
       this.userName = userName;
@@ -738,11 +743,16 @@ public class APASLogonApplet extends JApplet implements LogonListener {
     }
     
     /**
-     * Stop the subscription.  This should be synchronized because
+     * Stop the subscription.  The flag is set under the monitor because
      * stopped is also checked in the serviceUp method.
      */
-    synchronized void stop() {
-      stopped = true;
+    void stop() {
+      synchronized (this) {
+        stopped = true;
+      }
+      // Outside the monitor, as sessionData takes it while the session's lock is held.
+      OpenAccess.removeServiceListener(this);
+      if (session != null) session.abort(null);
     }
     
     /** ServiceListener. Attempt to open the subscription. */
@@ -807,8 +817,12 @@ public class APASLogonApplet extends JApplet implements LogonListener {
             this.open = (Double)value;
         }
         // Called after the lock is released, so the table model is notified without this
-        // subscription's monitor held.
-        APASLogonApplet.this.subscriptionTableModel.updated(this); 
+        // subscription's monitor held, and on the event thread, which also removes the rows.
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            APASLogonApplet.this.subscriptionTableModel.updated(Subscription.this);
+          }
+        });
       }
     }
   
@@ -829,9 +843,8 @@ public class APASLogonApplet extends JApplet implements LogonListener {
       messageBody.addRepeating("COLUMN_NAMES", "m_OPEN");
   
       try {
-        // The session is held only in this local variable; the subscription keeps no reference to
-        // it.
-        Session session = new Session("FW_OPUB", null, this, null);
+        // A session made when FW_OPUB comes up again replaces the one lost with the service.
+        session = new Session("FW_OPUB", null, this, null);
         session.write(messageBody);
       } 
       catch (OAException e) {

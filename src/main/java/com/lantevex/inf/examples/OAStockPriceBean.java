@@ -334,10 +334,15 @@ public class OAStockPriceBean extends Panel implements Serializable
   /**
    * Runs on the PubThread, not the AWT event thread, and is synchronized with the property
    * setters. End, abort and PUB_CLOSE all clear pubThread, so the next setStock has no finished
-   * thread to interrupt.
+   * thread to interrupt. Messages of a thread that setStock has replaced are dropped; that thread
+   * aborts its own session once interrupted.
    */
   synchronized void sessionMessage(SessionMessage message)
   {
+    if (Thread.currentThread() != pubThread)
+    {
+      return;
+    }
     // MESSAGE_TYPE may be absent; end and abort are tested first because they are decided by the
     // message itself, and a PUB_NACK arrives as an end message.
     String messageType = (String) message.getStructuredSet().get("MESSAGE_TYPE");

@@ -154,8 +154,9 @@ public class OrderViewerApplet extends JApplet {
         OpenAccess.logoff(5000);
         OpenAccess.destroy();
 
-        // Stop all model requests to the connector
-        model.stop();
+        // Stop all model requests to the connector; there is no model if init failed before
+        // createGUI
+        if (model != null) model.stop();
     }
 
     /**
@@ -298,7 +299,7 @@ public class OrderViewerApplet extends JApplet {
             volumeFormat.setMaximumFractionDigits(2);
             
             priceFormat.setGroupingUsed(true);
-            priceFormat.setMaximumFractionDigits(1);
+            priceFormat.setMinimumFractionDigits(1);
             priceFormat.setMaximumFractionDigits(4);
 
             // A JLabel is transparent by default; it must be opaque for the per-cell background to

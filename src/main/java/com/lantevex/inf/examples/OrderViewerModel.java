@@ -169,7 +169,9 @@ public int getRowState(int row)
 	// model lock is never held while the session lock is held.
 	synchronized(this)
 	{
-		pubSession = (PubSession)pubSessions.elementAt(row);
+		// A row deleted since the view read the row count has no state.
+		if (row < pubSessions.size())
+			pubSession = (PubSession)pubSessions.elementAt(row);
 	}
 	if (pubSession != null)
 	{
@@ -232,7 +234,9 @@ public Object getValueAt(int row, int column)
 
 	synchronized(this)
 	{
-		pubSession = (PubSession)pubSessions.elementAt(row);
+		// A row deleted since the view read the row count has no value.
+		if (row < pubSessions.size())
+			pubSession = (PubSession)pubSessions.elementAt(row);
 		field = (Field)fields.elementAt(column);
 	}
 
@@ -816,6 +820,8 @@ void stop()
 		// after this point.
 		stopped = true;
 	}
+	// A stopped session never starts again, so it no longer listens for the service.
+	OpenAccess.removeServiceListener(this);
 	if (session != null)
 		session.abort(null);
 }
@@ -989,6 +995,7 @@ void stop()
 	{
 		stopped = true;
 	}
+	OpenAccess.removeServiceListener(this);
 	if (session != null)
 		session.abort(null);
 }

@@ -113,7 +113,7 @@ private class MouseHandler extends MouseAdapter
 		// Converted to the model column so sorting follows the data even if the user has moved
 		// columns.
 		int viewColumn = h.getColumnModel().getColumnIndexAtX(e.getX());
-		int column = h.getColumnModel().getColumn(viewColumn).getModelIndex();
+		int column = viewColumn == -1 ? -1 : h.getColumnModel().getColumn(viewColumn).getModelIndex();
 		if (column != -1) 
 			sortByColumn(column);
 	}

@@ -88,6 +88,9 @@ public class OrderViewerTest {
 
         model.stop();
         assertEquals(0, sorter.getRowCount());
+        // A view still painting the rows it counted before they went finds none.
+        assertNull(model.getValueAt(6, 5));
+        assertEquals(-1, model.getRowState(6));
     }
 
     @Test
