@@ -252,12 +252,12 @@ public class FidLinkedList
     */
    public FidListIterator head()
    {
-      return (FidListIterator)(new FidListIterator(this, head));
+      return new FidListIterator(this, head);
    }
 
    public FidListIterator tail()
    {
-      return (FidListIterator)(new FidListIterator(this, tail));
+      return new FidListIterator(this, tail);
    }
 
    //-------------------------------private data-------------------------------------------    

@@ -663,7 +663,7 @@ public class APASLogonApplet extends JApplet implements LogonListener {
     // From AbstractTableModel
     public Object getValueAt(int row, int col) {
       Object value = null;
-      Subscription subscription = (Subscription)(subscriptions.elementAt(row));
+      Subscription subscription = subscriptions.elementAt(row);
       // Takes the same monitor as sessionData, serviceUp and stop, so a cell read does not
       // interleave with a field update.
       synchronized (subscription) {

@@ -96,7 +96,7 @@ private class Field
 //-------------------------------------------------------------------------
 public Class getColumnClass(int column)
 {
-	return ((Field)fields.elementAt(column)).type;
+	return fields.elementAt(column).type;
 }
 
 
@@ -114,7 +114,7 @@ public int getColumnCount()
 //-------------------------------------------------------------------------
 public String getColumnName(int column)
 {
-	return ((Field)fields.elementAt(column)).name;
+	return fields.elementAt(column).name;
 }
 
 
@@ -123,7 +123,7 @@ public String getColumnName(int column)
 //-------------------------------------------------------------------------
 public int getColumnWidth(int column)
 {
-	return ((Field)fields.elementAt(column)).width;
+	return fields.elementAt(column).width;
 }
 
 
@@ -132,7 +132,7 @@ public int getColumnWidth(int column)
 //-------------------------------------------------------------------------
 public int getColumnAlignment(int column)
 {
-	return ((Field)fields.elementAt(column)).alignment;
+	return fields.elementAt(column).alignment;
 }
 
 
@@ -141,7 +141,7 @@ public int getColumnAlignment(int column)
 //-------------------------------------------------------------------------
 public int getColumnStyle(int column)
 {
-	return ((Field)fields.elementAt(column)).style;
+	return fields.elementAt(column).style;
 }
 
 
@@ -171,7 +171,7 @@ public int getRowState(int row)
 	{
 		// A row deleted since the view read the row count has no state.
 		if (row < pubSessions.size())
-			pubSession = (PubSession)pubSessions.elementAt(row);
+			pubSession = pubSessions.elementAt(row);
 	}
 	if (pubSession != null)
 	{
@@ -236,8 +236,8 @@ public Object getValueAt(int row, int column)
 	{
 		// A row deleted since the view read the row count has no value.
 		if (row < pubSessions.size())
-			pubSession = (PubSession)pubSessions.elementAt(row);
-		field = (Field)fields.elementAt(column);
+			pubSession = pubSessions.elementAt(row);
+		field = fields.elementAt(column);
 	}
 
 	if (pubSession != null && field != null)
@@ -402,16 +402,16 @@ OrderViewerModel()
 	// Two extra slots for the state fields. With the 13 display fields this is 15 entries: columns
 	// 0-12, then f_BOOKED_STATE at 13 and f_ORDER_STATE at 14.
 	pubColumns = new String[fields.size() + 2];
-	for (int field = 0; field < (int) fields.size(); field++)
+	for (int field = 0; field < fields.size(); field++)
 	{
-		Field theField = (Field)fields.elementAt(field);
+		Field theField = fields.elementAt(field);
 		pubColumns[field] = theField.pubField;
 		// Only display fields are indexed here. That way an update to a state field never maps to
 		// a column.
 		fieldsByPubField.put(theField.pubField, new Integer(field));
 	}
-	pubColumns[(int) fields.size()] = "f_BOOKED_STATE";	// Needed to derive the row state.
-	pubColumns[(int) fields.size() + 1] = "f_ORDER_STATE";	// Needed to derive the row state.
+	pubColumns[fields.size()] = "f_BOOKED_STATE";	// Needed to derive the row state.
+	pubColumns[fields.size() + 1] = "f_ORDER_STATE";	// Needed to derive the row state.
 }
 
 
@@ -476,7 +476,7 @@ void rowInserted(String rowRef, StructuredSet row)
 			pubsByRowRef.put(rowRef, pubSession);
 			// Taken inside the lock so the index is the one the append produced, even if another
 			// thread changes the vector right after.
-			rowIndex = (int) pubSessions.size() - 1;
+			rowIndex = pubSessions.size() - 1;
 		}
 		if (rowIndex != -1)
 		{
@@ -536,7 +536,7 @@ void rowUpdated(PubSession pubSession, StructuredSet pubRow)
 			{
 				Object oPubField = i.next();	
 				// Keys that are not display columns are skipped.
-				Integer oField = (Integer)fieldsByPubField.get(oPubField);
+				Integer oField = fieldsByPubField.get(oPubField);
 				if (oField != null)
 				{
 					int nField = oField.intValue();
@@ -559,7 +559,7 @@ void rowDeleted(String rowRef)
 	{
 		// Both structures are updated together under the lock so a row cannot be in one and not
 		// the other.
-		pubSession = (PubSession)pubsByRowRef.remove(rowRef);
+		pubSession = pubsByRowRef.remove(rowRef);
 		if (pubSession != null)
 			rowIndex = pubSessions.indexOf(pubSession);
 		if (rowIndex != -1)
@@ -589,7 +589,7 @@ void deleteAllRows()
 	{
 		// Enumerate a copy, as the live enumeration would be emptied below.
 		pubsToStop = new Vector<PubSession>(pubSessions).elements();
-		numberOfPubs = (int) pubSessions.size();
+		numberOfPubs = pubSessions.size();
 		pubSessions.removeAllElements();
 		// The ref map is replaced, not cleared.
 		pubsByRowRef = new Hashtable<String, PubSession>();
@@ -717,7 +717,7 @@ public void sessionData(SessionEvent sessionEvent)
 		// applied after its insertions.
 		String[] amendIndictors	= new String[]{"ROW", "INSERTED", "AMENDED", "DELETED", "STALE"};
 
-		for (int amendIndicator = 0; amendIndicator < (int) amendIndictors.length; amendIndicator++)
+		for (int amendIndicator = 0; amendIndicator < amendIndictors.length; amendIndicator++)
 		{	
 			Enumeration rows = structuredSet.getRepeating(amendIndictors[amendIndicator]);
 

@@ -141,8 +141,7 @@ abstract class Link {
 			}
 		    }
 		    if (message.isSessionMessage()) {
-			Session session= (Session)
-			  sessionMap.get(new Integer(message.getSessionId()));
+			Session session= sessionMap.get(new Integer(message.getSessionId()));
 			// A second new-session message for a live id aborts the existing session rather than
 			// replacing it.
 			if (message.isNew()) {
@@ -248,7 +247,7 @@ abstract class Link {
 	millisUntilTimeout() {
 	    return
 	      lastReadMillis +
-	      ((long)2) * ((long)OpenAccess.keepAliveIntervalMillis) -
+	      ((long)2) * OpenAccess.keepAliveIntervalMillis -
 	      System.currentTimeMillis();
 	}
 

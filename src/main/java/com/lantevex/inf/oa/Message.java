@@ -1048,7 +1048,7 @@ class Message {
 
           switch (typeByte) {
             case SDS_BYTE:      out.writeByte(((Byte)value).byteValue());   break;
-            case SDS_I32:       encodeSdse1Int((int)((Integer)value).intValue(), out);         break;
+            case SDS_I32:       encodeSdse1Int(((Integer)value).intValue(), out);         break;
             case SDSE_ENCODED_STRING:  encodeSdse1UnsignedShort(nameToken, out);   break;
             case SDSE_DATETIME: encodeSdse1Datetime(dateTime, out);  break;
             case SDS_F64:       encodeSdse1Double(((Double)value).doubleValue(), out);      break;
@@ -1111,7 +1111,7 @@ class Message {
     // names. Any other type byte is consumed on its own and adds nothing.
     while (pos.value < end) {
       // Read the type byte
-      byte lookAheadType = (byte)(message[pos.value]);
+      byte lookAheadType = message[pos.value];
       pos.value += 1;
 
       // Handle new encoded string tokens

@@ -1162,7 +1162,7 @@ public class OpenAccess {
 	static synchronized int getNextTxSeqNo(int svcId) {
 		int seqNo = 0;
 		Integer svcIdKey = new Integer(svcId);
-		Integer lastSeq = (Integer) txSeqNos.get(svcIdKey);
+		Integer lastSeq = txSeqNos.get(svcIdKey);
 
 		if (lastSeq == null) {
 			txSeqNos.put(svcIdKey, new Integer(1));
@@ -1439,7 +1439,7 @@ public class OpenAccess {
 				boolean firstServiceOfType = false;
 
 				synchronized (linksByServiceList) {
-					Vector<OutLink> linkList = (Vector<OutLink>) linksByServiceList.get(serviceName);
+					Vector<OutLink> linkList = linksByServiceList.get(serviceName);
 					
 					if (linkList == null) {
 						// 1st service of this type
@@ -1540,10 +1540,10 @@ public class OpenAccess {
 				Vector<OutLink> servicesOfType = null;
 
 				synchronized (linksByServiceList) {
-					servicesOfType = (Vector<OutLink>) linksByServiceList.get(serviceName);
+					servicesOfType = linksByServiceList.get(serviceName);
 
 					if (servicesOfType != null && !servicesOfType.isEmpty()) {
-						OutLink deadLink = (OutLink)servicesOfType.elementAt(0);
+						OutLink deadLink = servicesOfType.elementAt(0);
 						
 						if (deadLink == aLocalOutLink) {
 							serviceDeadOrUseless = true;
@@ -1629,7 +1629,7 @@ public class OpenAccess {
 			Vector<OutLink> vctLink = linksByServiceList.get(aServiceName);
 			
 			if ((vctLink != null) && (!vctLink.isEmpty())) {
-				ret = (OutLink) vctLink.elementAt(0);
+				ret = vctLink.elementAt(0);
 			}
 		}
 
@@ -2060,7 +2060,7 @@ public class OpenAccess {
 			TCPAddress tcpAddr = (TCPAddress)tcpAddrElems.nextElement();
 			
 			if (!isLogonGatewayLink(tcpAddr.host, tcpAddr.port)) {
-				((OutLink) outLinkList.get(tcpAddr)).stop();
+				outLinkList.get(tcpAddr).stop();
 				outLinkList.remove(tcpAddr);
 			}
 		}

@@ -522,7 +522,7 @@ class ConfigFileReader
     addresses_ = new String[addresses.size()];
     for (int i = 0; i < addresses.size(); i++)
     {
-      addresses_[i] = (String)addresses.elementAt(i);
+      addresses_[i] = addresses.elementAt(i);
     }
 
     if (systemGroupId_ == null)
