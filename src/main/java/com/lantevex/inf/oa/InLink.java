@@ -105,7 +105,7 @@ class InLink extends Link
    void writeServiceStatus(int serviceNumber, boolean isUp)
    {
       // 128 means the service is up and 129 means it is down.
-      write(new Message(isUp ? 128 : 129, serviceNumber));
+      write(new Message(isUp ? Message.OAM_SERVICE_UP : Message.OAM_SERVICE_DOWN, serviceNumber));
    }
 
 

@@ -128,7 +128,7 @@ abstract class Link {
 			if (Log.traceEnabled("LOG_TRACE_OA_DATADUMP")) {
 			    Log.sendTrace("LOG_TRACE_OA_DATADUMP"
 			      ,getClass().getName(),"run","<<< "
-			      +((capabilities&4L)!=0
+			      +((capabilities&OpenAccess.SDS_ENCODE_V1_BIT)!=0
 			      ?"RXE1":"RX")+" from "+getAddress()+"\n"+message
 			    );
 			}
@@ -345,7 +345,7 @@ abstract class Link {
 		      OpenAccess.keepAliveIntervalMillis) {
 			// The keepalive is queued rather than written directly, so the next pass writes it,
 			// flushes it and updates lastSendMillis.
-			this.write(new Message(130));
+			this.write(new Message(Message.OAM_KEEP_ALIVE));
 		    }
 		}
 	    } catch (IOException ex) {
@@ -393,7 +393,7 @@ abstract class Link {
 		if (Log.traceEnabled("LOG_TRACE_OA_DATADUMP")) {
 		    Log.sendTrace("LOG_TRACE_OA_DATADUMP"
 		      ,getClass().getName(),"writeToSocket",">>> "
-		      +((capabilities&4L)!=0
+		      +((capabilities&OpenAccess.SDS_ENCODE_V1_BIT)!=0
 			?"TXE1":"TX")+" to "+getAddress()+"\n"+message
 		    );
 		}
@@ -659,7 +659,7 @@ abstract class Link {
 	this.capabilities = capabilities;
 	// Capability bit 4 turns on string encoding in both directions and shows as RXE1/TXE1 in
 	// traces.
-	if ((this.capabilities&4L)!=0) {
+	if ((this.capabilities&OpenAccess.SDS_ENCODE_V1_BIT)!=0) {
 	    encoder = new StringEncoder();
 	    decoder = new StringEncoder();
 	}
@@ -687,7 +687,7 @@ abstract class Link {
 	    while (sessions.hasMoreElements()) {
 		Session session = (Session)sessions.nextElement();
 		session.message(
-		  new SessionMessage(4
+		  new SessionMessage(Message.OAM_ABORT
 		    ,session.getServiceId()
 		    ,session.getSessionId()
 		    ,session.getOptions()

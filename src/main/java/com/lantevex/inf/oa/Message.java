@@ -196,7 +196,7 @@ class Message {
 
       // Capability bit 4L means the peer uses SDSE encoding. The same test selects the encoder in
       // encode().
-      if ((linkCapabilities & 4L) != 0) {
+      if ((linkCapabilities & OpenAccess.SDS_ENCODE_V1_BIT) != 0) {
         decodeSdse1StructuredSet(linkEncoder, stream, messageLength - HEADER_LENGTH, javaSet);
       }
       else decodeStructuredSet(stream, messageLength - HEADER_LENGTH, javaSet);
@@ -323,7 +323,7 @@ class Message {
 
       if (null == encodedStructuredSet) messageLength = calcEncodedStructuredSet();
 
-      if ((linkCapabilities & 4L) != 0) {
+      if ((linkCapabilities & OpenAccess.SDS_ENCODE_V1_BIT) != 0) {
         // Need to re-encode message using SDSE
         uncompressedLength = messageLength;
         messageLength = calcSdse1EncodedStructuredSet(linkEncoder);
@@ -429,7 +429,7 @@ class Message {
 
         case SDS_REPSDS: {
           int oalen = readInt(message, pos);
-          pos += 4;
+          pos += SIZEOF_INT;
           checkLength(oalen, SIZEOF_BYTE, message, pos);
           StructuredSet value = new StructuredSet();
           pos += decodeStructuredSet(message, pos, oalen, value);
@@ -439,7 +439,7 @@ class Message {
 
         case SDS_F64: {
           double val = Double.longBitsToDouble(readDoubleBits(message, pos));
-          pos += 8;
+          pos += SIZEOF_DOUBLE;
           // 0.0 and -0.0 both compare equal to 0 and are stored as the shared ZERO instance, so
           // -0.0 comes back as +0.0.
           if (val == 0) ss.addUnsafe(name, ZERO);
@@ -449,7 +449,7 @@ class Message {
 
         case SDS_UNQSDS: {
           int oalen = readInt(message, pos);
-          pos += 4;
+          pos += SIZEOF_INT;
           checkLength(oalen, SIZEOF_BYTE, message, pos);
           StructuredSet value = new StructuredSet();
           pos += decodeStructuredSet(message, pos, oalen, value);
@@ -466,7 +466,7 @@ class Message {
 
         case SDS_I32: {
           int value = readInt(message, pos);
-          pos += 4;
+          pos += SIZEOF_INT;
           ss.addUnsafe(name, Integer.valueOf(value));
           break;
         }
@@ -478,11 +478,11 @@ class Message {
           int size = 0;
           if ((type & SDS_BIG_ARRAY_COUNT) != 0) {
             size = readInt(message, pos);
-            pos += 4;
+            pos += SIZEOF_INT;
           }
           else {
             size = readShort(message, pos);
-            pos += 2;
+            pos += SIZEOF_SHORT;
           }
           // The count is checked against the remaining bytes before allocating, so a corrupt count
           // fails with InvalidItemException instead of creating a huge array.
@@ -499,17 +499,17 @@ class Message {
           int size = 0;
           if ((type & SDS_BIG_ARRAY_COUNT) != 0) {
             size = readInt(message, pos);
-            pos += 4;
+            pos += SIZEOF_INT;
           }
           else {
             size = readShort(message, pos);
-            pos += 2;
+            pos += SIZEOF_SHORT;
           }
 
           checkLength(size, SIZEOF_INT, message, pos);
           for (int i = 0; i < size; i++) {
             ss.addRepeatingUnsafe(name, Integer.valueOf(readInt(message, pos)));
-            pos += 4;
+            pos += SIZEOF_INT;
           }
           break;
         }
@@ -519,11 +519,11 @@ class Message {
           int size = 0;
           if ((type & SDS_BIG_ARRAY_COUNT) != 0) {
             size = readInt(message, pos);
-            pos += 4;
+            pos += SIZEOF_INT;
           }
           else {
             size = readShort(message, pos);
-            pos += 2;
+            pos += SIZEOF_SHORT;
           }
           checkLength(size, SIZEOF_BYTE, message, pos);
           for (int i = 0; i < size; i++) {
@@ -1167,7 +1167,7 @@ class Message {
     		}
 
     		case SDS_REPSDS: {
-      	      int oalen = readInt(bytes, pos.value); pos.value += 4;
+      	      int oalen = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
       	      checkLength(oalen, SIZEOF_BYTE, bytes, pos.value);
       	      StructuredSet value = new StructuredSet();
       	      pos.value += decodeSdse1StructuredSet(linkEncoder, bytes, pos.value, oalen, value);
@@ -1185,7 +1185,7 @@ class Message {
     		}
 
     		case SDS_UNQSDS: {
-    			int oalen = readInt(bytes, pos.value); pos.value += 4;
+    			int oalen = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
     			checkLength(oalen, SIZEOF_BYTE, bytes, pos.value);
     			StructuredSet value = new StructuredSet();
     			pos.value +=  decodeSdse1StructuredSet(linkEncoder, bytes, pos.value, oalen, value);
@@ -1223,7 +1223,7 @@ class Message {
     		// SDSE arrays always use a 4-byte count. The 0x80 flag is masked out and is not
     		// consulted.
     		case SDS_BYTE_ARRAY: {
-    			int size = readInt(bytes, pos.value); pos.value += 4;
+    			int size = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
     			checkLength(size, SIZEOF_BYTE, bytes, pos.value);
 
     			byte[] array = new byte[size];
@@ -1234,18 +1234,18 @@ class Message {
     		}
 
     		case SDS_I32_ARRAY: {
-    			int size = readInt(bytes, pos.value); pos.value += 4;
+    			int size = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
     			checkLength(size, SIZEOF_INT, bytes, pos.value);
 
     			for (int i = 0; i < size; i++) {
-    				int value = readInt(bytes, pos.value); pos.value += 4;
+    				int value = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
     				ss.addRepeatingUnsafe(name, Integer.valueOf(value));
     			}
     			break;
     		}
 
     		case SDS_STRING_ARRAY: {
-    			int size = readInt(bytes, pos.value); pos.value += 4;
+    			int size = readInt(bytes, pos.value); pos.value += SIZEOF_INT;
     			checkLength(size, SIZEOF_BYTE, bytes, pos.value);
 
     			for (int i = 0; i < size; i++) {
@@ -1505,8 +1505,8 @@ private void encodeSdse1Int(int value, DataOutputStream out) throws IOException 
    */
   private DateTime decodeSdse1Datetime(byte[] message, IntRef pos) {
     DateTime dt = new DateTime();
-    dt.sec = readInt(message, pos.value); pos.value += 4;
-    int usedBits = readInt(message, pos.value); pos.value += 4;
+    dt.sec = readInt(message, pos.value); pos.value += SIZEOF_INT;
+    int usedBits = readInt(message, pos.value); pos.value += SIZEOF_INT;
     // This mirrors the packing in encodeSdse1Datetime. The unsigned shift keeps usec non-negative
     // for all 20 bits.
     dt.usec = (usedBits & 0xFFFFF000) >>> 12;
@@ -1549,7 +1549,7 @@ private void encodeSdse1Int(int value, DataOutputStream out) throws IOException 
     String msgString = "messageLength: " + messageLength;
     // For SDSE links the plain length is computed once and cached in uncompressedLength.
     if (uncompressedLength != 0) msgString += ", uncompressedLen: " + uncompressedLength;
-    else if ((linkCapabilities & 4L) != 0 && null != javaSet) {
+    else if ((linkCapabilities & OpenAccess.SDS_ENCODE_V1_BIT) != 0 && null != javaSet) {
       uncompressedLength = calcEncodedStructuredSet();
       msgString += ", uncompressedLen: " + uncompressedLength;
     }

@@ -1694,7 +1694,7 @@ public class OpenAccess {
 				}
 				
 				if (capRequests == null) {
-					capRequests = "SDS_ENCODE_V1";
+					capRequests = SDS_ENCODE_V1_NAME;
 				}
 			}	
 
@@ -1764,8 +1764,8 @@ public class OpenAccess {
    static long getCapabilityBit(String aCapability) {
            long bit = 0;
            
-                   if (aCapability.equals("SDS_ENCODE_V1")) {
-                           bit = 4;
+                   if (aCapability.equals(SDS_ENCODE_V1_NAME)) {
+                           bit = SDS_ENCODE_V1_BIT;
                    }
            return bit;
    }

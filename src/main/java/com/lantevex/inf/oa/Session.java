@@ -192,7 +192,7 @@ public class Session implements Externalizable {
                     // message is written.
                     sessionId = link.getNextSessionId(this);
                     state = RUNNING;
-                    link.write(new SessionMessage(1, serviceId, sessionId, options, encrypted, set));
+                    link.write(new SessionMessage(Message.OAM_NEW, serviceId, sessionId, options, encrypted, set));
                 } else {
                     res = false;
                 }
@@ -202,9 +202,9 @@ public class Session implements Externalizable {
             case RUNNING:
                 if (end) {
                     state = ENDED;
-                    link.write(new SessionMessage(3, serviceId, sessionId, options, encrypted, set));
+                    link.write(new SessionMessage(Message.OAM_END, serviceId, sessionId, options, encrypted, set));
                 } else {
-                    link.write(new SessionMessage(2, serviceId, sessionId, options, encrypted, set));
+                    link.write(new SessionMessage(Message.OAM_DATA, serviceId, sessionId, options, encrypted, set));
                 }
                 break;
         }
@@ -228,7 +228,7 @@ public class Session implements Externalizable {
             } else {
                 set.add("ABORT_TEXT", "Java session aborted");
             }
-            link.write(new SessionMessage(4, serviceId, sessionId, options, encrypted, set));
+            link.write(new SessionMessage(Message.OAM_ABORT, serviceId, sessionId, options, encrypted, set));
         }
     }
 

@@ -53,19 +53,19 @@ public class SessionMessage {
     }
 
     public final boolean isNew() {
-        return messageType == 1;
+        return messageType == Message.OAM_NEW;
     }
 
     public final boolean isData() {
-        return messageType == 2;
+        return messageType == Message.OAM_DATA;
     }
 
     public final boolean isEnd() {
-        return messageType == 3;
+        return messageType == Message.OAM_END;
     }
 
     public final boolean isAbort() {
-        return messageType == 4;
+        return messageType == Message.OAM_ABORT;
     }
 
     /**
