@@ -1456,7 +1456,7 @@ public class OpenAccess {
 
 				if (isAuthService && firstServiceOfType) {
 					// Tell the logon client that the gateway is up.
-					apasClient.serviceUp (new ServiceEvent (serviceName, 1));
+					apasClient.serviceUp (new ServiceEvent (serviceName, ServiceEvent.UP));
 				}
 				else if (firstServiceOfType) {
 					synchronized (listeners) {
@@ -1467,7 +1467,7 @@ public class OpenAccess {
 							ServiceListener listener = (ServiceListener)
 									                          listenerEnum.nextElement();
 							listener.serviceUp(
-									   new ServiceEvent(serviceName, 1));
+									   new ServiceEvent(serviceName, ServiceEvent.UP));
 						}
 					}
 				}
@@ -1554,11 +1554,11 @@ public class OpenAccess {
 				}
 
 				if (isAuthService && serviceDeadOrUseless) {
-					apasClient.serviceDown (new ServiceEvent (serviceName, 2));
+					apasClient.serviceDown (new ServiceEvent (serviceName, ServiceEvent.DOWN));
 
 					if (!servicesOfType.isEmpty()) {
 						// Another link to the gateway is still available.
-						apasClient.serviceUp (new ServiceEvent (serviceName, 1));
+						apasClient.serviceUp (new ServiceEvent (serviceName, ServiceEvent.UP));
 					}
 				}
 				else if (serviceDeadOrUseless) {
@@ -1570,7 +1570,7 @@ public class OpenAccess {
 									listenerEnum.nextElement();
 							
 							listener.serviceDown(
-									new ServiceEvent(serviceName, 2));
+									new ServiceEvent(serviceName, ServiceEvent.DOWN));
 						}
 					}
 
@@ -1584,7 +1584,7 @@ public class OpenAccess {
 										listenerEnum.nextElement();
 								
 								listener.serviceUp(
-										new ServiceEvent(serviceName, 1));
+										new ServiceEvent(serviceName, ServiceEvent.UP));
 							}
 						}
 					}
