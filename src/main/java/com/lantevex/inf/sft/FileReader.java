@@ -464,7 +464,7 @@ class FileReader extends Thread
 		if (totalLength < file.length())
 		{
 		    // Set the MORE field to 1
-		    fidMT.add("MORE", new Integer(1));
+		    fidMT.add("MORE", new Integer(StreamNode.MORE_MESSAGES_TO_FOLLOW));
 		    
 		    // Send the message to the server
 		    session_.write(fidMT);
@@ -483,7 +483,7 @@ class FileReader extends Thread
 		{
 		    // The message contains the end of this file, so set
 		    // the MORE field to 2
-		    fidMT.add("MORE", new Integer(2));
+		    fidMT.add("MORE", new Integer(StreamNode.MORE_END_OF_FILE));
 		    
 		    // We are going to add this file to the unacknowledged list
 		    // - which is used by another thread. So synchronize before

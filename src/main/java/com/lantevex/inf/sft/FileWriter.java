@@ -378,7 +378,7 @@ class FileWriter extends Thread
 	
 	// The acknowledgement is sent for the last chunk even when its data was skipped as already
 	// present.
-	if (message.more_ == 2)
+	if (message.more_ == StreamNode.MORE_END_OF_FILE)
 	{
 	    // Send an acknowledgement to the server
 	    StructuredSet message2 = new StructuredSet();
@@ -506,7 +506,7 @@ class FileWriter extends Thread
             }
         }
 
-        if (message.more_ == 2)
+        if (message.more_ == StreamNode.MORE_END_OF_FILE)
         {
             // Position 0 now means no file is in progress.
             expectedFilePosition_ = 0;
