@@ -327,19 +327,19 @@ public class OrderViewerApplet extends JApplet {
                 // Memo magenta, 1 Open green, 2 Assigned yellow, 3 Completed cyan, 4 Booked white.
                 // Keep both switches in step. Any other state uses the table foreground.
                 switch(rowOrderState) {
-                case 0:
+                case OrderViewerModel.ROW_STATE_MEMO:
                     setForeground(Color.magenta);
                     break;
-                case 1:
+                case OrderViewerModel.ROW_STATE_OPEN:
                     setForeground(Color.green);
                     break;
-                case 2:
+                case OrderViewerModel.ROW_STATE_ASSIGNED:
                     setForeground(Color.yellow);
                     break;
-                case 3:
+                case OrderViewerModel.ROW_STATE_COMPLETED:
                     setForeground(Color.cyan);
                     break;
-                case 4:
+                case OrderViewerModel.ROW_STATE_BOOKED:
                     setForeground(Color.white);
                     break;
                 default:
@@ -415,19 +415,19 @@ public class OrderViewerApplet extends JApplet {
                 // Text comes from the row state, not the cell value. The value is shown only for a
                 // state outside 0-4.
                 switch(rowOrderState) {
-                case 0:
+                case OrderViewerModel.ROW_STATE_MEMO:
                     setText("Memo");
                     break;
-                case 1:
+                case OrderViewerModel.ROW_STATE_OPEN:
                     setText("Open");
                     break;
-                case 2:
+                case OrderViewerModel.ROW_STATE_ASSIGNED:
                     setText("Assigned");
                     break;
-                case 3:
+                case OrderViewerModel.ROW_STATE_COMPLETED:
                     setText("Completed");
                     break;
-                case 4:
+                case OrderViewerModel.ROW_STATE_BOOKED:
                     setText("Booked");
                     break;
                 default:
@@ -561,19 +561,19 @@ public class OrderViewerApplet extends JApplet {
             } catch (IOException e) {
             }
             
-            // If column is being sorted then add sort direction (1 ascending, 2 descending)
+            // If column is being sorted then add sort direction
             if (table != null && table.getColumnModel() != null && table.getColumnModel().getColumn(column) != null) {
                 // The sort direction is requested by model index, the same kind of index passed to
                 // sortByColumn.
                 int sortDirection = OrderViewerApplet.this.sorter.getColumnSort(table.getColumnModel().getColumn(column).getModelIndex());
                 
-                // The arrow is appended to the last line only, an up triangle for 1 and a down
-                // triangle for 2. Any other value leaves the header text unchanged.
-                if ( sortDirection == 1 ) {
+                // The arrow is appended to the last line only, an up triangle for descending and a
+                // down triangle for ascending. Any other value leaves the header text unchanged.
+                if ( sortDirection == OrderViewerSorter.DESCENDING ) {
                     String lastLine = (String)headerLines.lastElement();
                     headerLines.removeElement(lastLine);
                     headerLines.addElement(lastLine + "\u25B2");
-                } else if ( sortDirection == 2 ) {
+                } else if ( sortDirection == OrderViewerSorter.ASCENDING ) {
                     String lastLine = (String)headerLines.lastElement();
                     headerLines.removeElement(lastLine);
                     headerLines.addElement(lastLine + "\u25BC");

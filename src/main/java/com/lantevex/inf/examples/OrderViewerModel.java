@@ -261,7 +261,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 35;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_STOCK_RANK";
 		fields.addElement(field);
 	}
@@ -272,7 +272,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 40;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_BUSINESS_SECTOR_ID";
 		fields.addElement(field);
 	}
@@ -283,7 +283,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 25;
 		field.alignment = SwingConstants.CENTER;
-		field.style = 1;
+		field.style = OrderViewerApplet.STYLE_BUY_SELL;
 		field.pubField = "f_BUY_SELL";
 		fields.addElement(field);
 	}
@@ -294,7 +294,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 45;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_INSTRUMENT_VIEW_CODE";
 		fields.addElement(field);
 	}
@@ -305,7 +305,7 @@ OrderViewerModel()
 		field.type = Double.class;
 		field.width = 55;
 		field.alignment = SwingConstants.RIGHT;
-		field.style = 2;
+		field.style = OrderViewerApplet.STYLE_QUANTITY;
 		field.pubField = "f_VOLUME_ORDERED";
 		fields.addElement(field);
 	}
@@ -316,7 +316,7 @@ OrderViewerModel()
 		field.type = Double.class;
 		field.width = 55;
 		field.alignment = SwingConstants.RIGHT;
-		field.style = 2;
+		field.style = OrderViewerApplet.STYLE_QUANTITY;
 		field.pubField = "f_VOLUME_DONE";		
 		fields.addElement(field);
 	}
@@ -327,7 +327,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 90;
 		field.alignment = SwingConstants.LEFT;	
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_COUNTERPARTY_VIEW_CODE";
 		fields.addElement(field);
 	}
@@ -338,7 +338,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 95;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_ENTERED_BY";
 		fields.addElement(field);
 	}
@@ -349,7 +349,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 75;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 3;
+		field.style = OrderViewerApplet.STYLE_DATETIME;
 			
 		field.pubField = "f_ENTERED_TIMESTAMP";
 		fields.addElement(field);
@@ -361,7 +361,7 @@ OrderViewerModel()
 		field.type = String.class;
 		field.width = 35;
 		field.alignment = SwingConstants.LEFT;
-		field.style = 0;
+		field.style = OrderViewerApplet.STYLE_NONE;
 		field.pubField = "f_DEALT_CURRENCY_ID";
 		fields.addElement(field);
 	}
@@ -372,7 +372,7 @@ OrderViewerModel()
 		field.type = Double.class;
 		field.width = 40;
 		field.alignment = SwingConstants.RIGHT;
-		field.style = 5;
+		field.style = OrderViewerApplet.STYLE_LIMIT_PRICE;
 		field.pubField = "f_LIMIT_PRICE";
 		fields.addElement(field);
 	}
@@ -383,7 +383,7 @@ OrderViewerModel()
 		field.type = Double.class;
 		field.width = 50;
 		field.alignment = SwingConstants.RIGHT;
-		field.style = 4;
+		field.style = OrderViewerApplet.STYLE_PRICE;
 		field.pubField = "f_GROSS_PRICE";
 		fields.addElement(field);
 	}
@@ -394,7 +394,7 @@ OrderViewerModel()
 		field.type = Double.class;
 		field.width = 60;
 		field.alignment = SwingConstants.RIGHT;
-		field.style = 4;
+		field.style = OrderViewerApplet.STYLE_PRICE;
 		field.pubField = "f_COMMISSION";
 		fields.addElement(field);
 	}
