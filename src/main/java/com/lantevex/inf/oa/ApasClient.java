@@ -461,10 +461,10 @@ class ApasClient implements ServiceListener,
           if (pcId != null) {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             SecretKey skey1 = SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(newChallenge));
-            Cipher cshu1 = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            Cipher pcIdCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
-            cshu1.init(Cipher.ENCRYPT_MODE, skey1, createIV(newChallenge, sha1));
-            byte[] encpc_id = cshu1.doFinal(pcId.getBytes());
+            pcIdCipher.init(Cipher.ENCRYPT_MODE, skey1, createIV(newChallenge, sha1));
+            byte[] encpc_id = pcIdCipher.doFinal(pcId.getBytes());
 
             t.add("PC_ID", encpc_id);
           }

@@ -171,7 +171,7 @@ class ConfigFileReader
   {
     return accumulateTo_;
   }
-  boolean cnvrtTWnLnEndngs()
+  boolean convertToWinLineEndings()
   {
     return convertToWinLineEndings_;
   }

@@ -376,7 +376,7 @@ class StreamNode implements ServiceListener, SessionListener
 		transferLogStrm_ = transferLogStream;
 		// Conversion happens only when the config asks for it and the platform line separator is
 		// CRLF.
-		if (configFile_.cnvrtTWnLnEndngs() && System.getProperty("line.separator").equals("\r\n"))
+		if (configFile_.convertToWinLineEndings() && System.getProperty("line.separator").equals("\r\n"))
 		{
 			convertToWinLineEndings_ = true;
 		}
